@@ -161,11 +161,11 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
       // requestedPermissionsFlags runs parallel to requestedPermissions by index. If an app
       // requests nothing, the array can be null and .indices throws. The catch below turns that
       // into an empty list.
-      for (i in packageInfo.requestedPermissions.indices) {
-        if (packageInfo.requestedPermissionsFlags[i] and
+      for (i in packageInfo.requestedPermissions!!.indices) {
+        if (packageInfo.requestedPermissionsFlags!![i] and
                 PackageInfo.REQUESTED_PERMISSION_GRANTED != 0
         ) {
-          permissionList.add(packageInfo.requestedPermissions[i])
+          permissionList.add(packageInfo.requestedPermissions!![i])
         }
       }
     } catch (e: Exception) {
@@ -354,11 +354,10 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
     }
   }
   override fun onDetachedFromActivity() {
-    TODO("Not yet implemented")
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    TODO("Not yet implemented")
+    onAttachedToActivity(binding)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -369,7 +368,6 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    TODO("Not yet implemented")
   }
 
   private fun getInstalledPackages(result: Result) {

@@ -108,8 +108,8 @@ private fun startWifiWorker() {
 
     override fun onDetachedFromActivity() {
     }
-    override fun onDetachedFromActivityForConfigChanges()  = TODO("Not yet implemented")
+    override fun onDetachedFromActivityForConfigChanges() {}
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)  = TODO("Not yet implemented")
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)  = onAttachedToActivity(binding)
 
 }

@@ -1,0 +1,121 @@
+package com.brisalin.defnce
+
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.net.wifi.WifiManager
+import android.os.Build
+
+import androidx.work.Worker
+import androidx.work.WorkManager
+import androidx.work.testing.TestWorkerBuilder
+
+import com.example.work_helper.WifiWorker
+import com.example.work_helper_example.SyncDataWorker
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
+
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class WorkHelperPluginTest {
+  private val context = RuntimeEnvironment.getApplication()
+  private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
+  private val wifiManager = context.getSystemService(WifiManager::class.java)!!
+
+  private fun call(method: String) = launchMainActivity().dart.invokeMethod("work_helper", method, null)
+
+  private fun assertPeriodic16Minutes(worker: Class<*>) {
+    val work = WorkManager.getInstance(context).getWorkInfosByTag(worker.name).get()
+    assertTrue(work.any { it.periodicityInfo?.repeatIntervalMillis == TimeUnit.MINUTES.toMillis(16) })
+  }
+
+  /** The title of the notification with this id, after checking that it opens the app's launch activity. */
+  private fun title(id: Int): String? {
+    val notification = shadowOf(notificationManager).getNotification(id) ?: return null
+    assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+    return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+  }
+
+  private fun <W : Worker> runWorker(worker: Class<W>) {
+    notificationManager.cancelAll()
+    TestWorkerBuilder.from(context, worker, Executors.newSingleThreadExecutor()).build().doWork()
+  }
+
+  @Test
+  fun getPlatformVersionGivesTheAndroidRelease() {
+    assertEquals("Android ${Build.VERSION.RELEASE}", call("getPlatformVersion").value)
+  }
+
+  @Test
+  fun startWifiWorkerEnqueuesAPeriodicWifiWorkerThatRuns() {
+    call("startWifiWorker")
+    assertPeriodic16Minutes(WifiWorker::class.java)
+    runWorkers()
+    assertEquals("WiFi On", title(3))
+  }
+
+  @Test
+  fun startBluetoothWorkerCreatesTheChannelAndEnqueuesAPeriodicSyncDataWorkerThatRuns() {
+    call("startBluetoothWorker")
+    assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
+    assertPeriodic16Minutes(SyncDataWorker::class.java)
+    runWorkers()
+    assertEquals("Screen lock is not enabled!", title(2))
+  }
+
+  @Test
+  fun otherMethodsAreNotImplemented() {
+    assertEquals("notImplemented", call("startGpsWorker").status)
+  }
+
+  @Test
+  fun wifiWorkerWarnsOfAnUnconnectedOrUnsafeNetwork() {
+    runWorker(WifiWorker::class.java)
+    assertEquals("WiFi On", title(3))
+
+    val connection = ShadowWifiInfo.newInstance()
+    shadowOf(connection).setSSID("Cafe")
+    shadowOf(connection).setFrequency(2412)
+    shadowOf(wifiManager).setConnectionInfo(connection)
+    shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:55", "[ESS]", -50, 2412)))
+    runWorker(WifiWorker::class.java)
+    assertEquals("Wi-Fi connected to an unsafe network!", title(4))
+    assertNull(title(3))
+
+    shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)))
+    runWorker(WifiWorker::class.java)
+    assertNull(title(4))
+
+    wifiManager.isWifiEnabled = false
+    shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance())
+    runWorker(WifiWorker::class.java)
+    assertEquals(0, shadowOf(notificationManager).size())
+  }
+
+  @Test
+  fun syncDataWorkerWarnsOfIdleBluetoothAndNoScreenLock() {
+    val adapter = shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter)
+    adapter.setEnabled(true)
+    runWorker(SyncDataWorker::class.java)
+    assertEquals("Bluetooth is ON but is not used!", title(1))
+    assertEquals("Screen lock is not enabled!", title(2))
+
+    adapter.setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED)
+    shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    runWorker(SyncDataWorker::class.java)
+    assertEquals(0, shadowOf(notificationManager).size())
+  }
+}

@@ -33,7 +33,7 @@ class ApplicationScannerPluginTest {
 
   /** Installs an app with an icon, an apk of [size] bytes, and permissions requested (granted or not). */
   private fun installApp(name: String, installer: String?, permissions: Map<String, Boolean>, flags: Int = 0, size: Int = 10) {
-    val apk = File.createTempFile(name, ".apk").apply { writeBytes(ByteArray(size)) }
+    val apk = File(context.filesDir, "$name.apk").apply { writeBytes(ByteArray(size)) }
     val info = PackageInfo().apply {
       packageName = name
       applicationInfo = ApplicationInfo().apply {

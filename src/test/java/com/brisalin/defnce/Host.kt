@@ -32,7 +32,7 @@ val ActivityController<MainActivity>.dart: DartExecutor
 fun runWorkers() {
   val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
   val enqueued = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
-  for (i in 1..100) {
+  for (i in 1..200) {
     ShadowLooper.idleMainLooper()
     val work = workManager.getWorkInfos(enqueued).get()
     if (work.all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }) return

@@ -33,7 +33,7 @@ class Start {
         packageName = "com.example.sample"
         nonLocalizedLabel = "Sample"
         targetSdkVersion = 34
-        publicSourceDir = File.createTempFile("sample", ".apk").apply { writeBytes(ByteArray(2048)) }.path
+        publicSourceDir = File(context.filesDir, "sample.apk").apply { writeBytes(ByteArray(2048)) }.path
       }
       requestedPermissions = arrayOf("android.permission.CAMERA", "android.permission.READ_SMS")
       requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED, 0)

@@ -4,9 +4,6 @@ import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Process
@@ -23,37 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsageStatsManager
 
-import java.io.File
-
 @RunWith(RobolectricTestRunner::class)
 class ApplicationScannerPluginTest {
   private val context = RuntimeEnvironment.getApplication()
   private val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte())
   private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
-
-  /** Installs an app with an icon, an apk of [size] bytes, and permissions requested (granted or not). */
-  private fun installApp(name: String, installer: String?, permissions: Map<String, Boolean>, flags: Int = 0, size: Int = 10) {
-    val apk = File(context.filesDir, "$name.apk").apply { writeBytes(ByteArray(size)) }
-    val info = PackageInfo().apply {
-      packageName = name
-      applicationInfo = ApplicationInfo().apply {
-        packageName = name
-        nonLocalizedLabel = "$name label"
-        this.flags = flags
-        targetSdkVersion = 34
-        publicSourceDir = apk.path
-      }
-      if (permissions.isNotEmpty()) {
-        requestedPermissions = permissions.keys.toTypedArray()
-        requestedPermissionsFlags = permissions.values.map { if (it) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0 }.toIntArray()
-      }
-    }
-    val packageManager = shadowOf(context.packageManager)
-    packageManager.installPackage(info)
-    context.packageManager.setInstallerPackageName(name, installer)
-    val icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
-    packageManager.setApplicationIcon(name, BitmapDrawable(context.resources, icon))
-  }
 
   private fun installApps() {
     installApp("com.example.store", "com.android.vending", mapOf(

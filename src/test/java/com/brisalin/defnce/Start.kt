@@ -2,19 +2,12 @@ package com.brisalin.defnce
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-import java.io.File
 
 /**
  * The start: runs the app under Robolectric, its host here, and plays the Dart UI. The device holds one
@@ -27,25 +20,13 @@ class Start {
   @Test
   fun run() {
     val context = RuntimeEnvironment.getApplication()
-    val sample = PackageInfo().apply {
-      packageName = "com.example.sample"
-      applicationInfo = ApplicationInfo().apply {
-        packageName = "com.example.sample"
-        nonLocalizedLabel = "Sample"
-        targetSdkVersion = 34
-        publicSourceDir = File(context.filesDir, "sample.apk").apply { writeBytes(ByteArray(2048)) }.path
-      }
-      requestedPermissions = arrayOf("android.permission.CAMERA", "android.permission.READ_SMS")
-      requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED, 0)
-    }
-    shadowOf(context.packageManager).installPackage(sample)
-    val icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-    shadowOf(context.packageManager).setApplicationIcon(sample.packageName, BitmapDrawable(context.resources, icon))
+    val sample = "com.example.sample"
+    installApp(sample, null, mapOf("android.permission.CAMERA" to true, "android.permission.READ_SMS" to false), size = 2048)
 
     val controller = launchMainActivity()
     val calls = listOf(
         Triple("application_scanner", "getInstalledApps", null),
-        Triple("application_scanner", "launchSettings", mapOf("packageName" to sample.packageName)),
+        Triple("application_scanner", "launchSettings", mapOf("packageName" to sample)),
         Triple("application_scanner", "getPatchVersion", null),
         Triple("application_scanner", "requestUsagePermission", null),
         Triple("application_scanner", "checkUsagePermission", null),

@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +50,7 @@ class WorkHelperPluginTest {
 
   private fun <W : Worker> runWorker(worker: Class<W>) {
     notificationManager.cancelAll()
-    TestWorkerBuilder.from(context, worker, Executors.newSingleThreadExecutor()).build().doWork()
+    TestWorkerBuilder.from(context, worker, { it.run() }).build().doWork()
   }
 
   @Test

@@ -48,16 +48,13 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
   var pkgAppsList : List<ApplicationInfo>? = null
   private lateinit var activity: Activity
   /**
-   * Each group counts as allowed when any one of its permissions is granted. RECORD_AUDIO is in
-   * both the camera and mic lists, so an app with only microphone access also reports
-   * cameraAllowed.
+   * Each group counts as allowed when any one of its permissions is granted.
    */
   var locPermissions: MutableList<String> = ArrayList(listOf("android.permission.ACCESS_LOCATION_EXTRA_COMMANDS","android.permission.ACCESS_MOCK_LOCATION","android.permission.CONTROL_LOCATION_UPDATES","android.permission.INSTALL_LOCATION_PROVIDER","android.permission.LOCATION_HARDWARE","android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION","android.permission.ACCESS_LOCATION","android.permission.LOCATION"))
 
   var cameraPermissions: MutableList<String> = ArrayList(listOf("android.permission.CAMERA_DISABLE_TRANSMIT_LED",
           "android.permission.CAMERA_SEND_SYSTEM_EVENTS",
-          "android.permission.CAMERA",
-          "android.permission.RECORD_AUDIO"))
+          "android.permission.CAMERA"))
 
   var micPermissions: MutableList<String> = ArrayList(listOf("android.permission.RECORD_AUDIO"))
   var callPermissons: MutableList<String> = ArrayList(listOf("android.permission.BROADCAST_PHONE_ACCOUNT_REGISTRATION",
@@ -265,10 +262,12 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         val packageName = call.argument<Any>("packageName")
         // If no packageName argument is given, no settings page is opened.
         packageName?.let { startInstalledAppDetailsActivity(it) }
+        result.success(null)
       } else if (call.method == "getPatchVersion") {
         getPatchVersion(result)
       } else if(call.method == "requestUsagePermission") {
         openAppUsageSettings()
+        result.success(null)
       } else if(call.method == "checkUsagePermission") {
         checkUsagePermAllowed(result)
       } else if(call.method == "getUsageStats") {
@@ -277,6 +276,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         result.notImplemented()
       }
     } catch (ex: java.lang.Exception) {
+      result.error("ERROR", ex.toString(), null)
     }
   }
 

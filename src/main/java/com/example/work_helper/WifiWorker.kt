@@ -56,8 +56,8 @@ class WifiWorker(appContext: Context, workerParams: WorkerParameters) : Worker(a
 
         // A frequency of -1 means Wi-Fi is on but not connected
         if (conn_status == -1) {
-            // On Android 8+ this posts only if "worker_channel" exists, and only
-            // WorkHelperPlugin.startBluetoothWorker creates it.
+            // On Android 8+ this posts only if "worker_channel" exists; WorkHelperPlugin creates it
+            // when either worker starts.
             val builder =
                 NotificationCompat.Builder(applicationContext, "worker_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -85,14 +85,15 @@ class WifiWorker(appContext: Context, workerParams: WorkerParameters) : Worker(a
                 for (result in scanResults) {
                     var safe_network = false
                     // The SSID from connectionInfo is normally wrapped in double quotes while scan
-                    // results carry it bare, so a containment test is used instead of equality.
-                    if (ssid.contains(result.SSID)) {
-                        // Only these three capability tokens count as safe; any other entry for
-                        // the connected SSID, such as an open or WEP network, triggers the
-                        // warning.
+                    // results carry it bare, so the quotes are dropped before comparing.
+                    if (ssid.removeSurrounding("\"") == result.SSID) {
+                        // These three capability tokens, SAE (WPA3) and EAP (enterprise) count as
+                        // safe; any other entry for the connected SSID, such as an open or WEP
+                        // network, triggers the warning.
                         if (result.capabilities.contains("[WPA2-PSK-CCMP]") ||
                                 result.capabilities.contains("[WPA-PSK-TKIP+CCMP]") ||
-                                result.capabilities.contains("[RSN-PSK-CCMP]"))
+                                result.capabilities.contains("[RSN-PSK-CCMP]") ||
+                                result.capabilities.contains("SAE") || result.capabilities.contains("EAP"))
                         {
                             safe_network = true
                         }

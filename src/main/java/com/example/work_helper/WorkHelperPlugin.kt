@@ -40,9 +40,11 @@ class WorkHelperPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     when (call.method) {
       "startWifiWorker" -> {
         startWifiWorker()
+        result.success(null)
       }
       "startBluetoothWorker" -> {
         startBluetoothWorker()
+        result.success(null)
       }
       "getPlatformVersion" -> {
         result.success("Android ${android.os.Build.VERSION.RELEASE}")
@@ -64,6 +66,13 @@ private fun startWifiWorker() {
       TimeUnit.MINUTES)
       .build()
 
+    // WifiWorker posts to "worker_channel", so it is created here too when only this worker starts.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      val mChannel = NotificationChannel("worker_channel", "worker_channel", NotificationManager.IMPORTANCE_DEFAULT)
+      mChannel.description = "scheduled notifications"
+      (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(mChannel)
+    }
+
     // Enqueue the work request
     WorkManager.getInstance()
       .enqueue(myRequest)
@@ -76,8 +85,7 @@ private fun startWifiWorker() {
       TimeUnit.MINUTES)
       .build()
 
-      // This is the only place "worker_channel" is created. WifiWorker posts to the same ID, so on
-      // Android 8+ its notifications depend on this having run. Recreating an existing channel
+      // "worker_channel" is created here and in startWifiWorker. Recreating an existing channel
       // keeps the user's settings for it.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val name = "worker_channel"

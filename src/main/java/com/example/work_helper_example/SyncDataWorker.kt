@@ -42,7 +42,7 @@ class SyncDataWorker(appContext: Context,
     }
 
   fun checkBluetooth() {
-    val adapter = (applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    val adapter = (applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return
     Log.i("ADAPTER ON",adapter.isEnabled.toString() )
     if (adapter.isEnabled) {
             val conn_status_headset = adapter.getProfileConnectionState(BluetoothProfile.HEADSET)

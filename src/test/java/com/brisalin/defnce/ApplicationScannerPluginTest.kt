@@ -9,6 +9,10 @@ import android.os.Build
 import android.os.Process
 import android.provider.Settings
 
+import com.brisalin.application_scanner.ApplicationScannerPlugin
+
+import io.flutter.embedding.engine.FlutterEngine
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,14 +66,14 @@ class ApplicationScannerPluginTest {
   @Test
   fun launchSettingsOpensAppDetailsOnlyForAGivenPackage() {
     val controller = launchMainActivity()
-    controller.dart.invokeMethod("application_scanner", "launchSettings", mapOf("packageName" to "com.example.store"))
+    assertEquals("success", controller.dart.invokeMethod("application_scanner", "launchSettings", mapOf("packageName" to "com.example.store")).status)
     val intent = shadowOf(controller.get()).nextStartedActivity
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
     assertEquals(Uri.parse("package:com.example.store"), intent.data)
     val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
     assertEquals(flags, intent.flags and flags)
 
-    controller.dart.invokeMethod("application_scanner", "launchSettings", emptyMap<String, Any>())
+    assertEquals("success", controller.dart.invokeMethod("application_scanner", "launchSettings", emptyMap<String, Any>()).status)
     assertNull(shadowOf(controller.get()).nextStartedActivity)
   }
 
@@ -81,7 +85,7 @@ class ApplicationScannerPluginTest {
   @Test
   fun requestUsagePermissionOpensUsageAccessSettings() {
     val controller = launchMainActivity()
-    controller.dart.invokeMethod("application_scanner", "requestUsagePermission", null)
+    assertEquals("success", controller.dart.invokeMethod("application_scanner", "requestUsagePermission", null).status)
     assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(controller.get()).nextStartedActivity.action)
   }
 
@@ -113,6 +117,14 @@ class ApplicationScannerPluginTest {
   @Test
   fun otherMethodsAreNotImplemented() {
     assertEquals("notImplemented", call("getBatteryLevel").status)
+  }
+
+  @Test
+  fun aCallThatFailsIsAnsweredWithAnError() {
+    // An engine with no activity attached: the plugin's calls need the activity.
+    val engine = FlutterEngine()
+    engine.plugins.add(ApplicationScannerPlugin())
+    assertEquals("error", engine.dartExecutor.invokeMethod("application_scanner", "getInstalledApps", null).status)
   }
 
   @Test

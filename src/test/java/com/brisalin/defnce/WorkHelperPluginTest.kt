@@ -60,7 +60,8 @@ class WorkHelperPluginTest {
 
   @Test
   fun startWifiWorkerEnqueuesAPeriodicWifiWorkerThatRuns() {
-    call("startWifiWorker")
+    assertEquals("success", call("startWifiWorker").status)
+    assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
     assertPeriodic16Minutes(WifiWorker::class.java)
     runWorkers()
     assertEquals("WiFi On", title(3))
@@ -68,7 +69,7 @@ class WorkHelperPluginTest {
 
   @Test
   fun startBluetoothWorkerCreatesTheChannelAndEnqueuesAPeriodicSyncDataWorkerThatRuns() {
-    call("startBluetoothWorker")
+    assertEquals("success", call("startBluetoothWorker").status)
     assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
     assertPeriodic16Minutes(SyncDataWorker::class.java)
     runWorkers()
@@ -94,9 +95,14 @@ class WorkHelperPluginTest {
     assertEquals("Wi-Fi connected to an unsafe network!", title(4))
     assertNull(title(3))
 
-    shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)))
-    runWorker(WifiWorker::class.java)
-    assertNull(title(4))
+    // Safe: WPA2, WPA3 or enterprise; open networks that are hidden or named within "Cafe" are others.
+    for (safe in listOf("[WPA2-PSK-CCMP][ESS]", "[RSN-SAE-CCMP][ESS]", "[WPA2-EAP/SHA1-CCMP][RSN-EAP/SHA1-CCMP][ESS]")) {
+      shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:55", safe, -50, 2412),
+          ShadowScanResult.newInstance("", "00:11:22:33:44:66", "[ESS]", -60, 2412),
+          ShadowScanResult.newInstance("Caf", "00:11:22:33:44:77", "[ESS]", -70, 2412)))
+      runWorker(WifiWorker::class.java)
+      assertNull(title(4))
+    }
 
     wifiManager.isWifiEnabled = false
     shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance())

@@ -100,7 +100,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
 
       try {
         val icon: Drawable = packageManager.getApplicationIcon(pkgName)
-        val bitmap = getBitmapFromDrawable(icon!!)
+        val bitmap = getBitmapFromDrawable(icon)
         val app_icon = ByteArrayOutputStream()
         // PNG is lossless and ignores the quality argument. The 20 only takes effect for the JPEG
         // used in getInstalledPackages.
@@ -230,12 +230,9 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
     return false
   }
 
-  /**
-   * Both arguments must be Strings, or the casts throw ClassCastException.
-   */
-  private fun isPermAllowed(permName: Any, packageName: Any): Int {
+  private fun isPermAllowed(permName: String, packageName: String): Int {
     val packageManager: PackageManager = activity.packageManager
-    return packageManager.checkPermission(permName as String, packageName as String)
+    return packageManager.checkPermission(permName, packageName)
   }
 
   fun verifyInstallerId(packageName: String): Boolean {
@@ -385,7 +382,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
 
       try {
         val icon: Drawable = packageManager.getApplicationIcon(pkgName)
-        val bitmap = getBitmapFromDrawable(icon!!)
+        val bitmap = getBitmapFromDrawable(icon)
         val app_icon = ByteArrayOutputStream()
         // Quality 20 on a 0 to 100 scale keeps the icon byte arrays small for the channel.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 20, app_icon)

@@ -248,8 +248,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
 
   fun getInstallerId(packageName: String): String {
     // An app with no recorded installer is reported as the string "null", not as a null value.
-    val installer: String = activity.packageManager.getInstallerPackageName(packageName).toString()
-    return installer;
+    return activity.packageManager.getInstallerPackageName(packageName).toString()
   }
   override fun onMethodCall(call: MethodCall, result: Result) {
     try {

@@ -44,8 +44,7 @@ class WifiWorker(appContext: Context, workerParams: WorkerParameters) : Worker(a
         Log.i("WIFI_STATE","SSID: ${wifiInfo.ssid}")
 
         val launchIntent = getLaunchIntent(applicationContext)
-        val flag: Int
-        flag = if (SDK_INT >= Build.VERSION_CODES.M)
+        val flag = if (SDK_INT >= Build.VERSION_CODES.M)
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else PendingIntent.FLAG_UPDATE_CURRENT
 

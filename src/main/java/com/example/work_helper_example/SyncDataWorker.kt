@@ -59,8 +59,7 @@ class SyncDataWorker(appContext: Context,
                 Log.i("CONN STATUS", "${conn_status_headset}${conn_status_headphone}${conn_status_gatt}")
                 
                 val launchIntent = getLaunchIntent(applicationContext)
-                val flag: Int
-                flag = if (SDK_INT >= Build.VERSION_CODES.M)
+                val flag = if (SDK_INT >= Build.VERSION_CODES.M)
                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 else PendingIntent.FLAG_UPDATE_CURRENT
 
@@ -100,8 +99,7 @@ class SyncDataWorker(appContext: Context,
     // The PendingIntent is built before the lock check, so it exists even when no notification
     // follows.
     val launchIntent = getLaunchIntent(applicationContext)
-    val flag: Int
-    flag = if (SDK_INT >= Build.VERSION_CODES.M)
+    val flag = if (SDK_INT >= Build.VERSION_CODES.M)
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     else PendingIntent.FLAG_UPDATE_CURRENT
 
@@ -143,7 +141,6 @@ class SyncDataWorker(appContext: Context,
                     .setContentTitle("Screen lock is not enabled!")
                     .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                     .setContentText(text)
-                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pending)
 

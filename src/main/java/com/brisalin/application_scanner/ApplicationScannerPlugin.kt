@@ -105,7 +105,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         // PNG is lossless and ignores the quality argument. The 20 only takes effect for the JPEG
         // used in getInstalledPackages.
         bitmap?.compress(Bitmap.CompressFormat.PNG , 20 , app_icon)
-        val ic = app_icon.toByteArray()
+        val iconBytes = app_icon.toByteArray()
 
         val title = packageManager.getApplicationLabel(
                 packageManager.getApplicationInfo(
@@ -115,16 +115,16 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         )
 
         val pkgPermissions = GetFiles.getPermissions(packageManager, pkgAppInfo)
-        val applApks = packageManager.getApplicationInfo(pkgName, 0)
+        val appInfo = packageManager.getApplicationInfo(pkgName, 0)
         // This is the length in bytes of the file at publicSourceDir only. File.length gives 0 if
         // that file cannot be read.
-        val file = File(applApks.publicSourceDir)
+        val file = File(appInfo.publicSourceDir)
         val data = mapOf(
                 "name" to title,
                 "packageName" to pkgName,
                 "permissions" to pkgPermissions.toMutableList(),
                 "grantedPermissions" to getGrantedPermissions(pkgName).toMutableList(),
-                "icon" to ic,
+                "icon" to iconBytes,
                 "size" to file.length(),
                 "verified" to verifyInstallerId(pkgName),
                 "installer" to getInstallerId(pkgName),
@@ -318,8 +318,8 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
     // from the 15th two months earlier. INTERVAL_MONTHLY buckets can begin before that start, so
     // results may reach further back.
     cal.add(Calendar.MONTH, -2)
-    val mUsageStatsManager : UsageStatsManager = activity.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-    val usageStats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_MONTHLY, cal.timeInMillis, System.currentTimeMillis())
+    val usageStatsManager : UsageStatsManager = activity.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+    val usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_MONTHLY, cal.timeInMillis, System.currentTimeMillis())
 
     var usageStatsMap = ArrayList<Any>()
     for(stats:UsageStats in usageStats) {
@@ -385,7 +385,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         val app_icon = ByteArrayOutputStream()
         // Quality 20 on a 0 to 100 scale keeps the icon byte arrays small for the channel.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 20, app_icon)
-        val b = app_icon.toByteArray()
+        val iconBytes = app_icon.toByteArray()
 
         val title = packageManager.getApplicationLabel(
                 packageManager.getApplicationInfo(
@@ -398,7 +398,7 @@ class ApplicationScannerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.
         val dataDetails = mapOf(
                 "name" to title,
                 "permissions" to pkgPermissions.toMutableList(),
-                "icon" to b
+                "icon" to iconBytes
         );
         resultMap.add(dataDetails)
 

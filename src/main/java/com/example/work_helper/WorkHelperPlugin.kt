@@ -60,7 +60,7 @@ class WorkHelperPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
  * unnamed request, so calling it twice runs two parallel series.
  */
 private fun startWifiWorker() {
-    val myRequest = PeriodicWorkRequest.Builder(
+    val wifiRequest = PeriodicWorkRequest.Builder(
       WifiWorker::class.java,
     16, // repeating interval
       TimeUnit.MINUTES)
@@ -75,7 +75,7 @@ private fun startWifiWorker() {
 
     // Enqueue the work request
     WorkManager.getInstance()
-      .enqueue(myRequest)
+      .enqueue(wifiRequest)
   }
 
   private fun  startBluetoothWorker() {

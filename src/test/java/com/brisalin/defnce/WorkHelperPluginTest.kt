@@ -36,9 +36,13 @@ class WorkHelperPluginTest {
 
   private fun call(method: String) = launchMainActivity().dart.invokeMethod("work_helper", method, null)
 
-  private fun assertPeriodic16Minutes(worker: Class<*>) {
+  /** Calls [method], which answers success, creates "worker_channel" and enqueues [worker] every 16 minutes; then runs it. */
+  private fun startAndRun(method: String, worker: Class<*>) {
+    assertEquals("success", call(method).status)
+    assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
     val work = WorkManager.getInstance(context).getWorkInfosByTag(worker.name).get()
     assertTrue(work.any { it.periodicityInfo?.repeatIntervalMillis == TimeUnit.MINUTES.toMillis(16) })
+    runWorkers()
   }
 
   /** The title of the notification with this id, after checking that it opens the app's launch activity. */
@@ -59,20 +63,14 @@ class WorkHelperPluginTest {
   }
 
   @Test
-  fun startWifiWorkerEnqueuesAPeriodicWifiWorkerThatRuns() {
-    assertEquals("success", call("startWifiWorker").status)
-    assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
-    assertPeriodic16Minutes(WifiWorker::class.java)
-    runWorkers()
+  fun startWifiWorkerCreatesTheChannelAndEnqueuesAPeriodicWifiWorkerThatRuns() {
+    startAndRun("startWifiWorker", WifiWorker::class.java)
     assertEquals("WiFi On", title(3))
   }
 
   @Test
   fun startBluetoothWorkerCreatesTheChannelAndEnqueuesAPeriodicSyncDataWorkerThatRuns() {
-    assertEquals("success", call("startBluetoothWorker").status)
-    assertEquals("scheduled notifications", notificationManager.getNotificationChannel("worker_channel").description)
-    assertPeriodic16Minutes(SyncDataWorker::class.java)
-    runWorkers()
+    startAndRun("startBluetoothWorker", SyncDataWorker::class.java)
     assertEquals("Screen lock is not enabled!", title(2))
   }
 
